@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Mobile Ads, which no registry here serves and which is an ad service: it
+ * lets the app run and never shows an ad.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+}
