@@ -45,9 +45,8 @@ public class CropJobTest {
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
         Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(main).clearNextStartedActivities();
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Intent cropIntent = shadowOf(main).getNextStartedActivity();
+        Intent cropIntent = Fixtures.nextStarted(main);
         assertEquals(CropActivity.class.getName(), cropIntent.getComponent().getClassName());
 
         CropActivity crop = Robolectric.buildActivity(CropActivity.class, cropIntent).setup().get();

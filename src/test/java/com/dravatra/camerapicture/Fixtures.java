@@ -51,9 +51,10 @@ class Fixtures {
         }
     }
 
+    /** The next screen of the app's own that the activity starts, passing over outside ones. */
     static Intent nextStarted(android.app.Activity activity) throws InterruptedException {
         final Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null && started[0].getComponent() != null);
         return started[0];
     }
 
