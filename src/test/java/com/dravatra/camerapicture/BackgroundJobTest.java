@@ -18,6 +18,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.dravatra.cyberagent.android.gpuimage.GPUImage;
+import com.dravatra.cyberagent.android.gpuimage.GPUImageFilter;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -216,6 +219,28 @@ public class BackgroundJobTest {
         assertEquals(50, contrast.getProgress());
         release(contrast, 44);
         assertEquals(44, contrast.getProgress());
+    }
+
+    private int adjusted(GPUImageFilterTools.FilterType type, int percent) {
+        Bitmap pixel = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        pixel.eraseColor(Color.rgb(200, 100, 50));
+        GPUImageFilter filter = GPUImageFilterTools.createFilterForType(activity, type);
+        new GPUImageFilterTools.FilterAdjuster(filter).adjust(percent);
+        GPUImage image = new GPUImage(activity);
+        image.setFilter(filter);
+        return image.getBitmapWithFilterApplied(pixel).getPixel(0, 0);
+    }
+
+    @Test
+    public void adjustersMapTheSliderOntoEachFilterRange() {
+        for (GPUImageFilterTools.FilterType type : GPUImageFilterTools.FilterType.values())
+            assertTrue(Fixtures.isNear(adjusted(type, 50), Color.rgb(200, 100, 50)));
+        assertTrue(Fixtures.isNear(adjusted(GPUImageFilterTools.FilterType.CONTRAST, 0), Color.rgb(128, 128, 128)));
+        assertTrue(Fixtures.isNear(adjusted(GPUImageFilterTools.FilterType.CONTRAST, 100), Color.rgb(255, 72, 0)));
+        assertTrue(Fixtures.isNear(adjusted(GPUImageFilterTools.FilterType.BRIGHTNESS, 0), Color.BLACK));
+        assertTrue(Fixtures.isNear(adjusted(GPUImageFilterTools.FilterType.BRIGHTNESS, 75), Color.rgb(255, 228, 178)));
+        assertTrue(Fixtures.isNear(adjusted(GPUImageFilterTools.FilterType.SATURATION, 0), Color.rgb(118, 118, 118)));
+        assertTrue(Fixtures.isNear(adjusted(GPUImageFilterTools.FilterType.SATURATION, 100), Color.rgb(255, 82, 0)));
     }
 
     @Test

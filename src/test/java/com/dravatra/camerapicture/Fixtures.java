@@ -4,16 +4,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -31,8 +34,18 @@ class Fixtures {
         return bitmap;
     }
 
+    private static Path storage;
+
+    /**
+     * Writes the photo under external storage, where the app's FileProvider reaches it. The
+     * storage folder is the same for every test, as FileProvider keeps the first one it sees.
+     */
     static File jpeg(String name, Bitmap bitmap) throws IOException {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        if (storage == null)
+            storage = Files.createTempDirectory("external-storage");
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
