@@ -39,9 +39,13 @@ public class ImageUtils {
 
     /** The image's outWidth and outHeight, read without decoding it. */
     public static BitmapFactory.Options getBitmapDims(Uri uri, Context context) {
+        return getBitmapDims(getRealPathFromURI(uri, context));
+    }
+
+    private static BitmapFactory.Options getBitmapDims(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(getRealPathFromURI(uri, context), options);
+        BitmapFactory.decodeFile(path, options);
         return options;
     }
 
@@ -53,7 +57,7 @@ public class ImageUtils {
         String path = getRealPathFromURI(uri, context);
         if (path == null)
             throw new IOException("No file for " + uri);
-        BitmapFactory.Options options = getBitmapDims(uri, context);
+        BitmapFactory.Options options = getBitmapDims(path);
         int longSide = Math.max(options.outWidth, options.outHeight);
         if (longSide <= 0)
             return null;
