@@ -61,6 +61,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
             bm = ImageUtils.resizeBitmap(bm, width, height);
         orgBitmap = bm;
         workBitmap = bm.copy(Bitmap.Config.ARGB_8888, true);
+        workBitmap.setHasAlpha(true);
         workCanvas = new Canvas(workBitmap);
 
         eraser.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));

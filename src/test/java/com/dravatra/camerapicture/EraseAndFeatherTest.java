@@ -3,6 +3,7 @@ package com.dravatra.camerapicture;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
@@ -57,6 +58,12 @@ public class EraseAndFeatherTest {
         assertEquals(photo.getPixel(10, 5), cutout.getPixel(10, 5));
         assertEquals(photo.getPixel(cutout.getWidth() - 10, cutout.getHeight() - 5), cutout.getPixel(cutout.getWidth() - 10, cutout.getHeight() - 5));
         assertTrue(Fixtures.isNear(cutout.getPixel(10, 5), Color.RED));
+        // Laid over a background, the erased band lets it through.
+        Bitmap over = Bitmap.createBitmap(cutout.getWidth(), cutout.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(over);
+        canvas.drawColor(Color.GREEN);
+        canvas.drawBitmap(cutout, 0, 0, null);
+        assertTrue(Fixtures.isNear(over.getPixel(cutout.getWidth() / 2, middle), Color.GREEN));
     }
 
     @Test
