@@ -54,6 +54,7 @@ import com.inhouse.adslibrary.Ads_init;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 public class AddBackgroundActivity extends AppCompatActivity implements View.OnClickListener, MultiTouchListener.TouchCallbackListener, SeekBar.OnSeekBarChangeListener {
@@ -569,6 +570,8 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // Set again only once this picture is written, so a failed save opens no share screen.
+                filename = null;
                 try {
                     // The unwatermarked render is kept in a static field before the logo is
                     // merged. This lets other screens use the image without the logo.
@@ -583,8 +586,13 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
                     if (!file.exists()) {
                         if (!file.mkdirs()) {
                             Log.d("", "Can't create directory to save image.");
-                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.create_dir_err), Toast.LENGTH_LONG).show();
-                            return;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.create_dir_err), Toast.LENGTH_LONG).show();
+                                }
+                            });
+                            throw new IOException("Can't create directory to save image.");
                         }
                     }
 
@@ -599,13 +607,16 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
                             phot.createNewFile();
                         }
                         FileOutputStream fos = new FileOutputStream(phot);
+                        boolean written;
                         if (isPNG) {
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                         } else {
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                            written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                         }
                         fos.flush();
                         fos.close();
+                        if (!written)
+                            throw new IOException("Can't write " + filename);
 
                         // The bitmap is recycled after writing, so bitmap must be rebuilt from the
                         // view before the next save.
@@ -616,14 +627,16 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(phot)));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        filename = null;
                     }
                     // The one-second pause keeps the progress dialog visible briefly even for fast
                     // saves.
                     Thread.sleep(1000);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
-                // This dismissal runs on every path, including failures, so the dismiss listener
-                // always opens the share screen with the current filename.
+                // This dismissal runs on every path, including failures; the dismiss listener
+                // opens the share screen only when filename is set.
                 ringProgressDialog.dismiss();
             }
         }).start();
@@ -631,6 +644,10 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
         ringProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                if (filename == null) {
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_while_saving), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Toast.makeText(getApplicationContext(), getString(R.string.saved).toString() + " " + filename, Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(AddBackgroundActivity.this, ShareImageActivity.class);
                 intent.putExtra("activity", "AddBackground");

@@ -225,7 +225,10 @@ public class AdvanceEditActivity extends AppCompatActivity implements View.OnCli
         }).start();
         ringProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
-                // Result is null if processBlurEffect caught an exception or ran out of memory.
+                // Result is null if processBlurEffect caught an exception or ran out of memory;
+                // the last result then stays shown and passed on.
+                if (resultHolder[0] == null)
+                    return;
                 main_img.setImageBitmap(resultHolder[0]);
                 bitmap = resultHolder[0];
             }

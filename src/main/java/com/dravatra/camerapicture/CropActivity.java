@@ -178,6 +178,8 @@ public class CropActivity extends AppCompatActivity implements View.OnClickListe
     public void saveNewBitmap(){
         final ProgressDialog ringProgressDialog  = ProgressDialog.show(this, "", getString(R.string.processing_image), true);
         ringProgressDialog.setCancelable(false);
+        // Set again only once this crop is written, so a failed save hands on no file.
+        pictureFile = null;
         new Thread(new Runnable(){
             @Override
             public void run() {
@@ -193,9 +195,12 @@ public class CropActivity extends AppCompatActivity implements View.OnClickListe
         }).start();
         ringProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
+                if (pictureFile == null) {
+                    Toast.makeText(CropActivity.this, getResources().getString(R.string.error_while_saving), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 try {
                     Intent intent = new Intent(CropActivity.this, EraserActivity.class);
-                    // If saving failed, pictureFile may be null or still the previous crop.
                     intent.setData(Uri.fromFile(pictureFile));
                     startActivity(intent);
                     overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
@@ -269,8 +274,9 @@ public class CropActivity extends AppCompatActivity implements View.OnClickListe
                 e.printStackTrace();
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
-                // Recursive retry with no lower limit on scale.
-                initCropData(scale-.1f);
+                // Recursive retry down to a scale of 0.1; below that the crop fails.
+                if (scale - .1f >= .05f)
+                    initCropData(scale-.1f);
             }
         }else{
             Toast.makeText(this,getResources().getString(R.string.import_error),Toast.LENGTH_SHORT).show();
@@ -285,7 +291,12 @@ public class CropActivity extends AppCompatActivity implements View.OnClickListe
         if(!mediaStorageDir.exists()){
             if (!mediaStorageDir.mkdirs()) {
                 Log.d("", "Can't create directory to save image.");
-                Toast.makeText(getApplicationContext(), "Can't create directory to save image.", Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "Can't create directory to save image.", Toast.LENGTH_LONG).show();
+                    }
+                });
                 return;
             }
         }
@@ -296,10 +307,11 @@ public class CropActivity extends AppCompatActivity implements View.OnClickListe
         pictureFile = new File(filename);
         try {
             if(pictureFile.exists() == false){ pictureFile.createNewFile();}
-            FileOutputStream out = new FileOutputStream(pictureFile);
-            newb.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(pictureFile)) {
+                if (!newb.compress(Bitmap.CompressFormat.JPEG, 100, out))
+                    throw new IOException("Can't write " + filename);
+                out.flush();
+            }
             newb.recycle();
             // Media scan broadcast so the file shows up for other apps.
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
@@ -308,6 +320,7 @@ public class CropActivity extends AppCompatActivity implements View.OnClickListe
         catch (Exception e)
         {
             e.printStackTrace();
+            pictureFile = null;
         }
     }
     @Override

@@ -19,11 +19,10 @@ public class CustomSquareFrameLayout extends FrameLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // The width spec stands for both sides, so the children are measured in the square too.
+        super.onMeasure(widthMeasureSpec, widthMeasureSpec);
 
-        // Passes the raw width MeasureSpec, which includes the mode bits, not a size taken out
-        // with MeasureSpec.getSize.
-        setMeasuredDimension(widthMeasureSpec, widthMeasureSpec);
+        setMeasuredDimension(getMeasuredWidth(), getMeasuredWidth());
     }
 
     @Override

@@ -504,10 +504,10 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                         if (!mydir.exists()) {
                             mydir.createNewFile();
                         }
-                        FileOutputStream fos1 = new FileOutputStream(mydir);
-                        withhoutwatermark.compress(Bitmap.CompressFormat.PNG, 10, fos1);
-                        fos1.flush();
-                        fos1.close();
+                        try (FileOutputStream fos1 = new FileOutputStream(mydir)) {
+                            withhoutwatermark.compress(Bitmap.CompressFormat.PNG, 10, fos1);
+                            fos1.flush();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

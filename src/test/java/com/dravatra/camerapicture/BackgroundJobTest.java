@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +38,7 @@ import java.io.FileOutputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -241,6 +244,26 @@ public class BackgroundJobTest {
         assertTrue(Fixtures.isNear(adjusted(GPUImageFilterTools.FilterType.BRIGHTNESS, 75), Color.rgb(255, 228, 178)));
         assertTrue(Fixtures.isNear(adjusted(GPUImageFilterTools.FilterType.SATURATION, 0), Color.rgb(118, 118, 118)));
         assertTrue(Fixtures.isNear(adjusted(GPUImageFilterTools.FilterType.SATURATION, 100), Color.rgb(255, 82, 0)));
+    }
+
+    @Test
+    public void failedSaveIsReportedAndOpensNoShareScreen() throws Exception {
+        // A file stands where the save folder goes.
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Background Eraser").createNewFile());
+        activity.findViewById(R.id.btn_done).performClick();
+        Fixtures.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(activity.getString(R.string.error_while_saving), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void tileIsSquareOnItsWidth() {
+        View tile = LayoutInflater.from(activity).inflate(R.layout.item_background, null);
+        tile.measure(View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(90, View.MeasureSpec.EXACTLY));
+        assertEquals(60, tile.getMeasuredWidthAndState());
+        assertEquals(60, tile.getMeasuredHeightAndState());
+        View image = tile.findViewById(R.id.tile_img);
+        assertEquals(image.getMeasuredWidth(), image.getMeasuredHeight());
     }
 
     @Test

@@ -28,6 +28,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +84,27 @@ public class CropJobTest {
         assertEquals(window.height() * ratio, cropped.getHeight(), 2);
         for (int x = 0; x < cropped.getWidth(); x += 7)
             assertTrue(Fixtures.isNear(cropped.getPixel(x, cropped.getHeight() / 2), LEFT));
+    }
+
+    @Test
+    public void failedSaveIsReportedAndOpensNoEditor() throws Exception {
+        File photo = Fixtures.jpeg("photo.jpg", Fixtures.twoColours(300, 200, LEFT, RIGHT));
+        CropActivity crop = Robolectric.buildActivity(CropActivity.class, new Intent().setData(Uri.fromFile(photo))).setup().get();
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "DemoGrabCut");
+        // A file where the temp folder goes, then a folder where the JPEG goes.
+        assertTrue(folder.createNewFile());
+        saveFails(crop);
+        assertTrue(ShadowToast.showedToast("Can't create directory to save image."));
+        assertTrue(folder.delete());
+        assertTrue(new File(folder, ".temp/croped_image.jpg").mkdirs());
+        saveFails(crop);
+    }
+
+    private static void saveFails(CropActivity crop) throws InterruptedException {
+        crop.findViewById(R.id.btn_done).performClick();
+        Fixtures.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(crop.getString(R.string.error_while_saving), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(crop).getNextStartedActivity());
     }
 
     @Test

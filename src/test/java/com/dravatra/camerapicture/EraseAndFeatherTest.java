@@ -109,4 +109,16 @@ public class EraseAndFeatherTest {
         edit.findViewById(R.id.btn_done).performClick();
         assertEquals(AddBackgroundActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void featherThatLeavesNoCutoutKeepsTheLastResult() throws Exception {
+        EraserActivity.bitmap = EraserActivity.orgBitmap = Fixtures.twoColours(120, 40, Color.RED, Color.BLUE);
+        AdvanceEditActivity edit = Robolectric.buildActivity(AdvanceEditActivity.class).setup().get();
+        SeekBar seekBar = edit.findViewById(R.id.seekbar);
+        seekBar.setProgress(20);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        Fixtures.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertSame(EraserActivity.bitmap, AdvanceEditActivity.bitmap);
+        assertNotNull(((ImageView) edit.findViewById(R.id.main_img)).getDrawable());
+    }
 }
