@@ -119,7 +119,7 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
         setContentView(R.layout.activity_add_background);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         if (!preferences.getBoolean("isAdsDisabled", false)) {
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
@@ -220,9 +220,9 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.tutorial_dialog);
 
-        final ImageView image = (ImageView)dialog.findViewById(R.id.image);
-        final TextView text = (TextView)dialog.findViewById(R.id.text);
-        final ImageView btn_next = (ImageView)dialog.findViewById(R.id.btn_next);
+        final ImageView image = dialog.findViewById(R.id.image);
+        final TextView text = dialog.findViewById(R.id.text);
+        final ImageView btn_next = dialog.findViewById(R.id.btn_next);
 
         // A one-element array lets the anonymous click listener change the tutorial step. Step 1
         // shows the first page and step 2 closes the dialog.
@@ -281,18 +281,18 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
     }
 
     private void initButtonsUI(){
-        logo_ll = (LinearLayout) findViewById(R.id.logo_ll);
-        btn_flip = (ImageView)findViewById(R.id.btn_flip);
-        main_img=(ImageView)findViewById(R.id.main_img);
-        cutout_img = (ImageView)findViewById(R.id.cutout_img);
-        main_rel = (RelativeLayout)findViewById(R.id.main_rel);
-        seekbar_layout = (LinearLayout)findViewById(R.id.seekbar_layout);
+        logo_ll = findViewById(R.id.logo_ll);
+        btn_flip = findViewById(R.id.btn_flip);
+        main_img=findViewById(R.id.main_img);
+        cutout_img = findViewById(R.id.cutout_img);
+        main_rel = findViewById(R.id.main_rel);
+        seekbar_layout = findViewById(R.id.seekbar_layout);
 
-        coseek = (SeekBar) findViewById(R.id.coseek);
-        brseek = (SeekBar) findViewById(R.id.brseek);
-        saseek = (SeekBar) findViewById(R.id.saseek);
-        shseek = (SeekBar) findViewById(R.id.shseek);
-        whseek = (SeekBar) findViewById(R.id.whseek);
+        coseek = findViewById(R.id.coseek);
+        brseek = findViewById(R.id.brseek);
+        saseek = findViewById(R.id.saseek);
+        shseek = findViewById(R.id.shseek);
+        whseek = findViewById(R.id.whseek);
 
         coseek.setOnSeekBarChangeListener(this);
         brseek.setOnSeekBarChangeListener(this);
@@ -300,7 +300,7 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
         shseek.setOnSeekBarChangeListener(this);
         whseek.setOnSeekBarChangeListener(this);
 
-        default_faces_recyclerview = (RecyclerView) findViewById(R.id.default_faces_recyclerview);
+        default_faces_recyclerview = findViewById(R.id.default_faces_recyclerview);
         default_faces_recyclerview.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -333,7 +333,7 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
         alert.setContentView(R.layout.custom_dialog);
         alert.setCancelable(true);
 
-        Button btn_no = (Button) alert.findViewById(R.id.btn_no);
+        Button btn_no = alert.findViewById(R.id.btn_no);
         btn_no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -342,7 +342,7 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
             }
         });
 
-        Button btn_yes = (Button) alert.findViewById(R.id.btn_yes);
+        Button btn_yes = alert.findViewById(R.id.btn_yes);
         btn_yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -648,7 +648,7 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_while_saving), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Toast.makeText(getApplicationContext(), getString(R.string.saved).toString() + " " + filename, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.saved) + " " + filename, Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(AddBackgroundActivity.this, ShareImageActivity.class);
                 intent.putExtra("activity", "AddBackground");
                 intent.putExtra("uri", filename);

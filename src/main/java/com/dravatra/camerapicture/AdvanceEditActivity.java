@@ -53,13 +53,13 @@ public class AdvanceEditActivity extends AppCompatActivity implements View.OnCli
         sharedpreferences = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         isTutOpen = sharedpreferences.getBoolean("advanceedit", true);
 
-        main_img = (ImageView)findViewById(R.id.main_img);
+        main_img = findViewById(R.id.main_img);
 
         // Starts from the unblurred cutout; progress 0 always goes back to this same bitmap.
         bitmap = EraserActivity.bitmap;
         main_img.setImageBitmap(bitmap);
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         seekBar.setProgress(0);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -87,7 +87,7 @@ public class AdvanceEditActivity extends AppCompatActivity implements View.OnCli
             showTutorialDialog();
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // load ads if ads is not disabled
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         // The ad request is still sent when offline; only the view is hidden in that case.
         if(!preferences.getBoolean("isAdsDisabled",false)){
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -111,9 +111,9 @@ public class AdvanceEditActivity extends AppCompatActivity implements View.OnCli
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.tutorial_dialog);
 
-        final ImageView image = (ImageView)dialog.findViewById(R.id.image);
-        final TextView textView = (TextView)dialog.findViewById(R.id.text);
-        final ImageView btnNext = (ImageView)dialog.findViewById(R.id.btn_next);
+        final ImageView image = dialog.findViewById(R.id.image);
+        final TextView textView = dialog.findViewById(R.id.text);
+        final ImageView btnNext = dialog.findViewById(R.id.btn_next);
         // Single-element array so the anonymous listener can change the step counter.
         final int[] step = {1};
         image.setImageResource(R.drawable.tut10);

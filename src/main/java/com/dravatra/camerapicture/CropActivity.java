@@ -111,7 +111,7 @@ public class CropActivity extends AppCompatActivity implements View.OnClickListe
             // Resized when it is too big on either side, or smaller than the view on both sides.
             if((bm.getWidth() > width || bm.getHeight() >height) || (bm.getWidth()<width && bm.getHeight()<height))
                 bm = ImageUtils.resizeBitmap(bm, width, height);
-            cropimage=(CropImageView)findViewById(R.id.cropimage);
+            cropimage=findViewById(R.id.cropimage);
             cropimage.setFixedAspectRatio(false);
             cropimage.setImageBitmap(bm);
         }
@@ -137,9 +137,9 @@ public class CropActivity extends AppCompatActivity implements View.OnClickListe
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.tutorial_dialog);
 
-        final ImageView image = (ImageView)dialog.findViewById(R.id.image);
-        final TextView textView = (TextView)dialog.findViewById(R.id.text);
-        final ImageView btnNext = (ImageView)dialog.findViewById(R.id.btn_next);
+        final ImageView image = dialog.findViewById(R.id.image);
+        final TextView textView = dialog.findViewById(R.id.text);
+        final ImageView btnNext = dialog.findViewById(R.id.btn_next);
         final int[] step = {1};
         image.setImageResource(R.drawable.tut1);
         textView.setText(getResources().getString(R.string.instruction1));
@@ -224,8 +224,8 @@ public class CropActivity extends AppCompatActivity implements View.OnClickListe
         Log.i("texting",original.left+" " +original.top+" and "+original.right+" "+original.bottom);
         int right,left,top,bottom;
 
-        float w = (float)(options.outWidth * scale);
-        float h = (float)(options.outHeight * scale);
+        float w = options.outWidth * scale;
+        float h = options.outHeight * scale;
         float ratioWidth = w / cropWidth;
         float ratioHeight = h / cropHeight;
 
@@ -239,8 +239,8 @@ public class CropActivity extends AppCompatActivity implements View.OnClickListe
             // For 90 or 270 degree EXIF rotation, the stored width and height are swapped relative
             // to what is displayed.
             if (rotation == 90 || rotation == 270) {
-                w = (float) (options.outHeight * scale);
-                h = (float) (options.outWidth * scale);
+                w = options.outHeight * scale;
+                h = options.outWidth * scale;
                 ratioWidth = w / cropWidth;
                 ratioHeight = h / cropHeight;
 

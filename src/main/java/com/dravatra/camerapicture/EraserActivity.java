@@ -70,7 +70,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         eraser.setStrokeJoin(Paint.Join.ROUND);
         eraser.setStrokeWidth(2 * ImageUtils.dpToPx(this, BRUSH_RADIUS_DP));
 
-        main_img = (ImageView) findViewById(R.id.main_img);
+        main_img = findViewById(R.id.main_img);
         main_img.setImageBitmap(workBitmap);
         main_img.setOnTouchListener(this);
     }

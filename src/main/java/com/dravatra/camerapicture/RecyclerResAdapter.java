@@ -68,8 +68,8 @@ public class RecyclerResAdapter extends RecyclerView.Adapter<RecyclerResAdapter.
 
         TileHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.tile_img);
-            lock = (ImageView) view.findViewById(R.id.lock_img);
+            image = view.findViewById(R.id.tile_img);
+            lock = view.findViewById(R.id.lock_img);
         }
     }
 }

@@ -79,8 +79,8 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
         public void onReceive(Context context, Intent intent){
             if(preferences.getBoolean("isAdsDisabled",false)){
                 saveImage_withoutWatermark();
-                ((RelativeLayout)findViewById(R.id.water_mark_lay)).setVisibility(View.GONE);
-                ((RelativeLayout)findViewById(R.id.indicator_lay)).setVisibility(View.GONE);
+                findViewById(R.id.water_mark_lay).setVisibility(View.GONE);
+                findViewById(R.id.indicator_lay).setVisibility(View.GONE);
             }
         }
     };
@@ -100,7 +100,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
 
         MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.app_ad_id));
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
 
         if(!preferences.getBoolean("isAdsDisabled",false)) {
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -121,11 +121,11 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
         }
         else{
             mAdView.setVisibility(View.GONE);
-            ((RelativeLayout)findViewById(R.id.water_mark_lay)).setVisibility(View.GONE);
-            ((RelativeLayout)findViewById(R.id.indicator_lay)).setVisibility(View.GONE);
+            findViewById(R.id.water_mark_lay).setVisibility(View.GONE);
+            findViewById(R.id.indicator_lay).setVisibility(View.GONE);
         }
 
-        moreAppAd = (MoreAppAd) findViewById(R.id.moreAppAd);
+        moreAppAd = findViewById(R.id.moreAppAd);
         if(Ads_init.isMoreAppsLoaded()) {
             getResources().getString(R.string.dev_name);
         }
@@ -180,31 +180,31 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
 
     //Initizilize UI
     private void initUI() {
-        imageView = (SubsamplingScaleImageView)findViewById(R.id.image);
+        imageView = findViewById(R.id.image);
         phototUri = Uri.parse(getIntent().getStringExtra("uri"));
 
         try {
             imageView.setImage(ImageSource.uri(Uri.fromFile(new File(phototUri.getPath()))));
         }catch (OutOfMemoryError e) {
             e.printStackTrace();
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.picUpImg).toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.picUpImg), Toast.LENGTH_SHORT).show();
             finish();
         }
 
         activityintent=getIntent().getStringExtra("activity");
         withhoutwatermark= AddBackgroundActivity.withoutwatermark_bitmap;
-        removewatermark = (TextView)findViewById(R.id.removewatermark);
+        removewatermark = findViewById(R.id.removewatermark);
 
-        watermark_lay=(RelativeLayout) findViewById(R.id.water_mark_lay);
-        indicator_lay=(RelativeLayout) findViewById(R.id.indicator_lay);
-        indicator=(ImageView)findViewById(R.id.indicator_arrow);
+        watermark_lay=findViewById(R.id.water_mark_lay);
+        indicator_lay=findViewById(R.id.indicator_lay);
+        indicator=findViewById(R.id.indicator_arrow);
 
         shake= AnimationUtils.loadAnimation(this, R.anim.shake_indicator);
         indicator.startAnimation(shake);
 
         if(activityintent.equals("Gallery")){
-            ((RelativeLayout)findViewById(R.id.water_mark_lay)).setVisibility(View.GONE);
-            ((RelativeLayout)findViewById(R.id.indicator_lay)).setVisibility(View.GONE);
+            findViewById(R.id.water_mark_lay).setVisibility(View.GONE);
+            findViewById(R.id.indicator_lay).setVisibility(View.GONE);
         }
 
     }
@@ -259,7 +259,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                                 grantUriPermission(packageName, newUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             }
                             shareIntent.putExtra(Intent.EXTRA_STREAM, newUri);
-                            startActivity(Intent.createChooser(shareIntent,getString(R.string.shareusing).toString()));
+                            startActivity(Intent.createChooser(shareIntent,getString(R.string.shareusing)));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -412,9 +412,9 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
     public void remove_watermork_dialog(){
         final Dialog dialog = new Dialog(this,android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
         dialog.setContentView(R.layout.remove_watermark_vidadv_dialog);
-        TextView headertext = (TextView)dialog.findViewById(R.id.headertext);
+        TextView headertext = dialog.findViewById(R.id.headertext);
 
-        Button no_thanks = (Button)dialog.findViewById(R.id.no_thanks);
+        Button no_thanks = dialog.findViewById(R.id.no_thanks);
         no_thanks.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -422,7 +422,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
             }
         });
 
-        Button watch_ad = (Button)dialog.findViewById(R.id.watch_ad);
+        Button watch_ad = dialog.findViewById(R.id.watch_ad);
         watch_ad.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -433,10 +433,10 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                     final Dialog dialog_network = new Dialog(ShareImageActivity.this,android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
                     dialog_network.setContentView(R.layout.exitalert_dialog);
                     dialog_network.setCancelable(true);
-                    TextView header = (TextView)dialog_network.findViewById(R.id.header_text);
-                    TextView msg = (TextView)dialog_network.findViewById(R.id.msg);
-                    TextView yes = (TextView)dialog_network.findViewById(R.id.yes);
-                    TextView no = (TextView)dialog_network.findViewById(R.id.no);
+                    TextView header = dialog_network.findViewById(R.id.header_text);
+                    TextView msg = dialog_network.findViewById(R.id.msg);
+                    TextView yes = dialog_network.findViewById(R.id.yes);
+                    TextView no = dialog_network.findViewById(R.id.no);
                     Resources res =getResources();
                     header.setText(res.getString(R.string.no_internet));
                     msg.setText(getResources().getString(R.string.check_internet));
@@ -462,11 +462,11 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
     public void remove_watermork_inapp_dialog(){
         final Dialog dialog = new Dialog(this,android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
         dialog.setContentView(R.layout.remove_watermark_inapp_dialog);
-        TextView headertext = (TextView)dialog.findViewById(R.id.headertext);
-        TextView msg = (TextView)dialog.findViewById(R.id.remove_watermark_msg);
+        TextView headertext = dialog.findViewById(R.id.headertext);
+        TextView msg = dialog.findViewById(R.id.remove_watermark_msg);
         msg.setText(getResources().getString(R.string.premium_msg1) + " " + preferences.getString("price","$0.99") + " " + getResources().getString(R.string.premium_msg2));
 
-        Button no_thanks = (Button)dialog.findViewById(R.id.no_thanks);
+        Button no_thanks = dialog.findViewById(R.id.no_thanks);
         no_thanks.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -475,7 +475,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
             }
         });
 
-        Button watch_ad = (Button)dialog.findViewById(R.id.watch_ad);
+        Button watch_ad = dialog.findViewById(R.id.watch_ad);
         watch_ad.setText(getResources().getString(R.string.go_premium));
         watch_ad.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -527,7 +527,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                     imageView.setImage(ImageSource.uri(Uri.fromFile(new File(phototUri.getPath()))));
                 }catch (OutOfMemoryError e) {
                     e.printStackTrace();
-                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.picUpImg).toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.picUpImg), Toast.LENGTH_SHORT).show();
                     finish();
                 }
                 indicator_lay.setVisibility(View.GONE);
