@@ -461,7 +461,7 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
 
             main_img.setImageBitmap(bitmap);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
-            lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             main_rel.setLayoutParams(lp);
 
             isReadyToSave = true;
@@ -553,7 +553,7 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
 
             main_img.setImageBitmap(bitmap);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
-            lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             main_rel.setLayoutParams(lp);
             main_rel.setBackgroundColor(Color.TRANSPARENT);
         }catch (NullPointerException | OutOfMemoryError e) {
