@@ -663,7 +663,7 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
                         if (Ads_init.isLoaded()) {
 
                         } else {
-                            Ads_init ads = new Ads_init(getApplicationContext(), getPackageName(), getResources().getString(R.string.dev_name));
+                            new Ads_init(getApplicationContext(), getPackageName(), getResources().getString(R.string.dev_name));
                         }
                     }
                 }

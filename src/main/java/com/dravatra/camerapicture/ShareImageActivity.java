@@ -412,7 +412,6 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
     public void remove_watermork_dialog(){
         final Dialog dialog = new Dialog(this,android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
         dialog.setContentView(R.layout.remove_watermark_vidadv_dialog);
-        TextView headertext = dialog.findViewById(R.id.headertext);
 
         Button no_thanks = dialog.findViewById(R.id.no_thanks);
         no_thanks.setOnClickListener(new View.OnClickListener() {
@@ -462,7 +461,6 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
     public void remove_watermork_inapp_dialog(){
         final Dialog dialog = new Dialog(this,android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
         dialog.setContentView(R.layout.remove_watermark_inapp_dialog);
-        TextView headertext = dialog.findViewById(R.id.headertext);
         TextView msg = dialog.findViewById(R.id.remove_watermark_msg);
         msg.setText(getResources().getString(R.string.premium_msg1) + " " + preferences.getString("price","$0.99") + " " + getResources().getString(R.string.premium_msg2));
 
