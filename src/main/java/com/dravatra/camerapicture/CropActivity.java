@@ -214,8 +214,8 @@ public class CropActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void initCropData(float scale){
         RectF original = cropimage.getActualCropRect();
-        float cropWidth = cropimage.getWidthh();
-        float cropHeight = cropimage.getHeightt();
+        float cropWidth = cropimage.getBitmapWidth();
+        float cropHeight = cropimage.getBitmapHeight();
         String path= ImageUtils.getRealPathFromURI(getIntent().getData(),this);
         final Uri imageUri = Uri.parse("file://" + path );
         BitmapFactory.Options options = ImageUtils.getBitmapDims(imageUri, this);
@@ -256,17 +256,17 @@ public class CropActivity extends AppCompatActivity implements View.OnClickListe
         Rect mCropRect = new Rect(left,top,right,bottom);
         // The longer side is passed as the resample target so the reload matches the w×h used for
         // the ratios.
-        int MaxHeight = (int)((w > h)?w:h);
+        int maxSide = (int)((w > h)?w:h);
 
-        saveCropedBitmap(imageUri,mCropRect,rotation,scale,MaxHeight);
+        saveCropedBitmap(imageUri,mCropRect,rotation,scale,maxSide);
     }
-    public void saveCropedBitmap(Uri data, Rect rect , int rotation, float scale , int width){
+    public void saveCropedBitmap(Uri data, Rect rect , int rotation, float scale , int maxSide){
         Uri data1 = getIntent().getData();
         if(data1!=null) {
             try {
                 // The image is reloaded from the intent, not the cropped view, so the crop is
                 // taken at full resolution.
-                Bitmap rsbitmap = ImageUtils.getResampleImageBitmap(data1, this, width);
+                Bitmap rsbitmap = ImageUtils.getResampleImageBitmap(data1, this, maxSide);
                 rsbitmap = Bitmap.createBitmap(rsbitmap,rect.left,rect.top,rect.right-rect.left,rect.bottom-rect.top);
 
                 saveBitmap(rsbitmap);

@@ -243,8 +243,8 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                     public void run() {
                         try {
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                            File mydir;
-                            mydir = new File(phototUri.getPath());
+                            File photoFile;
+                            photoFile = new File(phototUri.getPath());
                             Uri newUri;
                             shareIntent.setType("image/*");
                             shareIntent.putExtra(Intent.EXTRA_SUBJECT,getResources().getString(R.string.app_name));
@@ -252,7 +252,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                                                getResources().getString(R.string.sharetext1) + "\n\n";
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody+"https://play.google.com/store/apps/details?id=" + getPackageName());
 
-                            newUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", mydir);
+                            newUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", photoFile);
                             List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
                             for (ResolveInfo resolveInfo : resInfoList) {
                                 String packageName = resolveInfo.activityInfo.packageName;
@@ -363,9 +363,9 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
         String encodedappname_subject = Uri.encode(appname);
         String encodedSubject = defaultemailSubject+encodedappname_subject;
         String email_msg = getResources().getString(R.string.email_msg);
-        String encodedSubject2= Uri.encode(email_msg);
+        String encodedBody= Uri.encode(email_msg);
         Intent sendIntent=new Intent(Intent.ACTION_SENDTO);
-        String uriText = "mailto:" + recipient + encodedSubject+"&body="+encodedSubject2;
+        String uriText = "mailto:" + recipient + encodedSubject+"&body="+encodedBody;
         sendIntent.setData(Uri.parse(uriText));
         try {
             startActivityForResult(sendIntent,OPEN_HELP_ACITIVITY);
@@ -495,14 +495,14 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void run() {
                 try {
-                    File mydir;
-                    mydir = new File(phototUri.getPath());
+                    File photoFile;
+                    photoFile = new File(phototUri.getPath());
 
                     try {
-                        if (!mydir.exists()) {
-                            mydir.createNewFile();
+                        if (!photoFile.exists()) {
+                            photoFile.createNewFile();
                         }
-                        try (FileOutputStream fos1 = new FileOutputStream(mydir)) {
+                        try (FileOutputStream fos1 = new FileOutputStream(photoFile)) {
                             withhoutwatermark.compress(Bitmap.CompressFormat.PNG, 10, fos1);
                             fos1.flush();
                         }

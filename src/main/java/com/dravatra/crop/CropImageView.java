@@ -22,11 +22,11 @@ public class CropImageView extends com.edmodo.cropper.CropImageView {
         super.setImageBitmap(bitmap);
     }
 
-    public int getWidthh() {
+    public int getBitmapWidth() {
         return bitmapWidth;
     }
 
-    public int getHeightt() {
+    public int getBitmapHeight() {
         return bitmapHeight;
     }
 }

@@ -61,7 +61,7 @@ public class CropJobTest {
         assertSame(tutorial, ShadowDialog.getLatestDialog());
 
         CropImageView view = crop.findViewById(R.id.cropimage);
-        int shownWidth = view.getWidthh(), shownHeight = view.getHeightt();
+        int shownWidth = view.getBitmapWidth(), shownHeight = view.getBitmapHeight();
         assertEquals(1200 * shownHeight, 800 * shownWidth, 1200);
         // Drags the crop window's right edge into the left half.
         RectF window = view.getActualCropRect();
