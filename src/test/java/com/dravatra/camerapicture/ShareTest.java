@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ShareJobTest {
+public class ShareTest {
     private File saved;
     private ShareImageActivity activity;
     private SharedPreferences preferences;

@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CropJobTest {
+public class CropTest {
     private static final int LEFT = Color.RED, RIGHT = Color.BLUE;
 
     @Test

@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class BackgroundJobTest {
+public class AddBackgroundTest {
     private static final int CUTOUT = Color.rgb(40, 200, 60);
     private AddBackgroundActivity activity;
     private ImageView background, cutout;
