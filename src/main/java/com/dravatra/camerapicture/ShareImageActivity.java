@@ -243,8 +243,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                     public void run() {
                         try {
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                            File photoFile;
-                            photoFile = new File(phototUri.getPath());
+                            File photoFile = new File(phototUri.getPath());
                             Uri newUri;
                             shareIntent.setType("image/*");
                             shareIntent.putExtra(Intent.EXTRA_SUBJECT,getResources().getString(R.string.app_name));
@@ -495,8 +494,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void run() {
                 try {
-                    File photoFile;
-                    photoFile = new File(phototUri.getPath());
+                    File photoFile = new File(phototUri.getPath());
 
                     try {
                         if (!photoFile.exists()) {
